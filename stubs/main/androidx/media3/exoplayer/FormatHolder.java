@@ -1,0 +1,8 @@
+// Stand-in for androidx.media3 (not served here): only the members this app calls.
+package androidx.media3.exoplayer;
+
+import androidx.media3.common.Format;
+
+public final class FormatHolder {
+    public Format format;
+}

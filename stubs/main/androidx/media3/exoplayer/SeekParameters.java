@@ -1,0 +1,6 @@
+// Stand-in for androidx.media3 (not served here): only the members this app calls.
+package androidx.media3.exoplayer;
+
+public final class SeekParameters {
+    public static final SeekParameters EXACT = new SeekParameters();
+}
