@@ -36,8 +36,10 @@ public final class NativeHost {
 
     private final Map<String, String> usage = new LinkedHashMap<>();
     private final Map<String, Command> commands = new HashMap<>();
-    ActivityController<ColosseumActivity> controller;
-    ColosseumActivity activity;
+    public ActivityController<ColosseumActivity> controller;
+    public ColosseumActivity activity;
+    /** The bridge handle native code gave the activity; 0 while detached. */
+    long bridge;
 
     public static void main(String[] args) {
         System.setProperty("nativehost.args", String.join("\n", args));
@@ -64,11 +66,13 @@ public final class NativeHost {
             .addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName(RuntimeEnvironment.getApplication(), ColosseumActivity.class.getName());
         if (zoom != null) intent.putExtra("colosseum_visual_zoom", zoom.floatValue());
+        // Android reads this from the manifest, whose attribute aapt can't write.
+        RuntimeEnvironment.getApplication().getApplicationInfo().setEnableOnBackInvokedCallback(true);
         return Robolectric.buildActivity(ColosseumActivity.class, intent).setup();
     }
 
     /** Runs what is queued on the main thread, as Android's main looper would. */
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -92,6 +96,7 @@ public final class NativeHost {
         controller = launch(zoom);
         activity = controller.get();
         add("help", "help: lists the commands", words -> usage.values().forEach(System.out::println));
+        ActivityCommands.register(this);
         BufferedReader input =
             new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         System.out.println("ready; type help");
