@@ -2,7 +2,8 @@
 // ColosseumActivity under Robolectric as Android would, then reads one command a line from
 // standard input and makes the calls that the native code makes, printing what comes back. Every
 // call into a native method is printed by its shadow ("native name(args)"), the app's log lines go
-// to stdout. Arguments: "qualifiers=Q" (Robolectric display qualifiers) and "zoom=Z" (the
+// to stdout. After each command it idles the main looper and runs any service that was started
+// (Services). Arguments: "qualifiers=Q" (Robolectric display qualifiers) and "zoom=Z" (the
 // colosseum_visual_zoom launch extra).
 package nativehost;
 
@@ -40,6 +41,7 @@ public final class NativeHost {
     public ColosseumActivity activity;
     /** The bridge handle native code gave the activity; 0 while detached. */
     long bridge;
+    public final Services services = new Services();
 
     public static void main(String[] args) {
         System.setProperty("nativehost.args", String.join("\n", args));
@@ -97,6 +99,7 @@ public final class NativeHost {
         activity = controller.get();
         add("help", "help: lists the commands", words -> usage.values().forEach(System.out::println));
         ActivityCommands.register(this);
+        DownloadCommands.register(this);
         BufferedReader input =
             new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         System.out.println("ready; type help");
@@ -114,7 +117,7 @@ public final class NativeHost {
             } catch (RuntimeException bad) {
                 System.out.println("bad argument (" + bad + "); usage: " + usage.get(words[0]));
             }
-            idle();
+            services.run();
         }
         controller.pause().stop().destroy();
     }
