@@ -100,6 +100,7 @@ public final class NativeHost {
         add("help", "help: lists the commands", words -> usage.values().forEach(System.out::println));
         ActivityCommands.register(this);
         DownloadCommands.register(this);
+        DeviceCommands.register(this);
         BufferedReader input =
             new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         System.out.println("ready; type help");
