@@ -101,6 +101,7 @@ public final class NativeHost {
         ActivityCommands.register(this);
         DownloadCommands.register(this);
         DeviceCommands.register(this);
+        SignInCommands.register(this);
         BufferedReader input =
             new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         System.out.println("ready; type help");
