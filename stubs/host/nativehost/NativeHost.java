@@ -102,6 +102,7 @@ public final class NativeHost {
         DownloadCommands.register(this);
         DeviceCommands.register(this);
         SignInCommands.register(this);
+        FeedbackCommands.register(this);
         BufferedReader input =
             new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         System.out.println("ready; type help");

@@ -8,6 +8,7 @@ import android.webkit.WebResourceResponse;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -61,7 +62,8 @@ public final class WebViewAssetLoader {
         public WebResourceResponse handle(String path) {
             try {
                 InputStream stream = context.getAssets().open(path);
-                return new WebResourceResponse(contentType(path), null, stream);
+                return new WebResourceResponse(contentType(path), null, 200, "OK",
+                    Collections.emptyMap(), stream);
             } catch (IOException missing) {
                 return null;
             }
