@@ -103,6 +103,7 @@ public final class NativeHost {
         DeviceCommands.register(this);
         SignInCommands.register(this);
         FeedbackCommands.register(this);
+        CatalogueCommands.register(this);
         BufferedReader input =
             new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         System.out.println("ready; type help");
