@@ -104,6 +104,7 @@ public final class NativeHost {
         SignInCommands.register(this);
         FeedbackCommands.register(this);
         CatalogueCommands.register(this);
+        NuvioCommands.register(this);
         BufferedReader input =
             new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         System.out.println("ready; type help");

@@ -1,9 +1,13 @@
 // Stand-in for the device's descriptors behind ParcelFileDescriptor, where Robolectric's are fake:
-// createSocketPair gives a connected Unix-domain socket pair, and detachFd hands the int descriptor
-// to the caller, who then owns it. Other descriptors keep Robolectric's behaviour.
+// createSocketPair gives a connected Unix-domain socket pair and createPipe a pipe; detachFd hands
+// the int descriptor to the caller, who then owns it; a pipe end written to a Parcel reaches the
+// reader as its own copy, as a device's Binder duplicates it. Other descriptors keep Robolectric's
+// behaviour.
 package nativehost;
 
+import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
+import android.os.Parcelable;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -12,12 +16,14 @@ import org.robolectric.shadows.ShadowParcelFileDescriptor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
 import java.nio.channels.Channel;
+import java.nio.channels.Pipe;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
@@ -27,8 +33,10 @@ import java.util.List;
 
 @Implements(ParcelFileDescriptor.class)
 public class ShadowDeviceParcelFileDescriptor extends ShadowParcelFileDescriptor {
-    /** The channels whose descriptors were handed out; kept so nothing else ever closes them. */
-    private static final List<Channel> CHANNELS = new ArrayList<>();
+    /** The channels and streams whose descriptors were handed out; kept so nothing else closes them. */
+    private static final List<Object> CHANNELS = new ArrayList<>();
+    /** Marks a descriptor of this shadow's in a Parcel. */
+    private static final int PARCELLED = 0x50464421;
     private FileDescriptor descriptor;
     private boolean detachedOrClosed;
 
@@ -44,6 +52,58 @@ public class ShadowDeviceParcelFileDescriptor extends ShadowParcelFileDescriptor
         } finally {
             Files.deleteIfExists(address.getPath());
             Files.deleteIfExists(folder);
+        }
+    }
+
+    @Implementation
+    protected static ParcelFileDescriptor[] createPipe() throws IOException {
+        Pipe pipe = Pipe.open();
+        return new ParcelFileDescriptor[] {adopt(pipe.source()), adopt(pipe.sink())};
+    }
+
+    @Implementation
+    protected static void __staticInitializer__() {
+        Parcelable.Creator<ParcelFileDescriptor> robolectric =
+            ReflectionHelpers.getStaticField(ShadowParcelFileDescriptor.class, "CREATOR");
+        ReflectionHelpers.setStaticField(ParcelFileDescriptor.class, "CREATOR",
+            new Parcelable.Creator<ParcelFileDescriptor>() {
+                @Override
+                public ParcelFileDescriptor createFromParcel(Parcel in) {
+                    int start = in.dataPosition();
+                    if (in.readInt() != PARCELLED) {
+                        in.setDataPosition(start);
+                        return robolectric.createFromParcel(in);
+                    }
+                    try {
+                        return wrap(in.readInt());
+                    } catch (IOException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+
+                @Override
+                public ParcelFileDescriptor[] newArray(int size) {
+                    return new ParcelFileDescriptor[size];
+                }
+            });
+    }
+
+    @Override
+    @Implementation
+    protected void writeToParcel(Parcel out, int flags) {
+        if (descriptor == null) {
+            super.writeToParcel(out, flags);
+            return;
+        }
+        try {
+            // A new descriptor on the same pipe, opened through /proc as a duplicate would be.
+            FileOutputStream copy = new FileOutputStream("/proc/self/fd/" + value(descriptor));
+            CHANNELS.add(copy);
+            out.writeInt(PARCELLED);
+            out.writeInt(value(copy.getFD()));
+            if ((flags & Parcelable.PARCELABLE_WRITE_RETURN_VALUE) != 0) close();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 
