@@ -105,6 +105,9 @@ public final class NativeHost {
         FeedbackCommands.register(this);
         CatalogueCommands.register(this);
         NuvioCommands.register(this);
+        add("subtitles", "subtitles DELAY_US [merge] START_US-END_US:TEXT...: plays cues through the"
+            + " subtitle renderer with pre-roll (END_US empty for none, _ for a space)",
+            org.dratedor.player.SubtitlePlayer::command);
         BufferedReader input =
             new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         System.out.println("ready; type help");

@@ -5,6 +5,7 @@ public final class C {
     private C() {}
 
     public static final long TIME_UNSET = Long.MIN_VALUE + 1;
+    public static final long TIME_END_OF_SOURCE = Long.MIN_VALUE;
     public static final int TRACK_TYPE_TEXT = 3;
     public static final int CRYPTO_TYPE_NONE = 0;
     public static final int RESULT_NOTHING_READ = -3;
