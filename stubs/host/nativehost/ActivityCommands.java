@@ -43,7 +43,8 @@ public final class ActivityCommands {
                 host.controller.pause().resume();
                 System.out.println("requestedOrientation=" + host.activity.getRequestedOrientation());
             });
-        host.add("brightness", "brightness begin|set V|restore: playback brightness; prints the window's",
+        host.add("brightness", "brightness begin|set V|restore: playback brightness; prints the"
+            + " window's screenBrightness",
             words -> {
                 switch (words[1]) {
                     case "begin": host.activity.beginPlaybackBrightness(); break;

@@ -122,7 +122,7 @@ public final class NativeHost {
             }
             try {
                 command.run(words);
-            } catch (RuntimeException bad) {
+            } catch (Exception bad) {
                 System.out.println("bad argument (" + bad + "); usage: " + usage.get(words[0]));
             }
             services.run();
