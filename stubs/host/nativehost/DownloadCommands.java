@@ -43,8 +43,9 @@ public final class DownloadCommands {
                 System.out.println("no permission request");
                 return;
             }
-            answer(host.activity, host.services, request, ActivityCommands.onOff(words[1].equals("grant") ? "on"
-                : words[1].equals("deny") ? "off" : words[1]));
+            if (!words[1].equals("grant") && !words[1].equals("deny"))
+                throw new IllegalArgumentException(words[1]);
+            answer(host.activity, host.services, request, words[1].equals("grant"));
             downloads.report(host);
         });
         host.add("tap", "tap: taps the download notification (its content intent reaches the activity)",

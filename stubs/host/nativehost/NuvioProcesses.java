@@ -116,23 +116,15 @@ public final class NuvioProcesses {
         }
 
         private void enter() {
-            if (pid == 0) {
-                pid = nextPid++;
-                enter();
-                try {
-                    Service created = Robolectric.buildService(
-                        SLOTS[slot].asSubclass(Service.class), intent).create().get();
-                    service = created.onBind(intent);
-                } finally {
-                    leave();
-                }
-                enter();
-                return;
-            }
+            if (pid == 0) pid = nextPid++;
             caller = Process.myPid();
             ShadowProcess.setPid(pid);
             ShadowBinder.setCallingPid(caller);
             swap(outside, statics);
+            if (service == null) {
+                service = Robolectric.buildService(SLOTS[slot].asSubclass(Service.class), intent)
+                    .create().get().onBind(intent);
+            }
         }
 
         private void leave() {
