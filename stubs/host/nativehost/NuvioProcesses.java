@@ -48,6 +48,7 @@ public final class NuvioProcesses {
     public static final int APP_PID = 4100;
     private static final Class<?>[] SLOTS = {NuvioService.Slot0.class, NuvioService.Slot1.class};
     private static final int START = IBinder.FIRST_CALL_TRANSACTION;
+    private static final int CANCEL = IBinder.FIRST_CALL_TRANSACTION + 1;
     private static final ServiceProcess[] processes = new ServiceProcess[SLOTS.length];
     private static int nextPid = APP_PID + 100;
 
@@ -150,7 +151,7 @@ public final class NuvioProcesses {
             if (dead) throw new DeadObjectException();
             enter();
             try {
-                if (hung && code != START) return true;
+                if (hung && code == CANCEL) return true;
                 service.transact(code, data, reply, flags);
             } catch (RuntimeException failure) {
                 if (reply == null) return true;
@@ -184,10 +185,10 @@ public final class NuvioProcesses {
                         }
                     }
                 }
-                NuvioService.jobCompleted();
-            } catch (IOException e) {
-                NuvioService.jobCompleted();
+            } catch (IOException readerGone) {
+                // The job ends all the same.
             } finally {
+                NuvioService.jobCompleted();
                 leave();
             }
         }
