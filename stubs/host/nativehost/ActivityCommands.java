@@ -35,7 +35,7 @@ public final class ActivityCommands {
     static void register(NativeHost host) {
         host.add("landscape", "landscape on|off: setPlayerLandscape; prints the requested orientation",
             words -> {
-                host.activity.setPlayerLandscape(onOff(words[1]));
+                host.activity.setPlayerLandscape(either(words[1], "on", "off"));
                 System.out.println("requestedOrientation=" + host.activity.getRequestedOrientation());
             });
         host.add("resume", "resume: pauses and resumes the activity; prints the requested orientation",
@@ -95,9 +95,10 @@ public final class ActivityCommands {
             });
     }
 
-    static boolean onOff(String word) {
-        if (!word.equals("on") && !word.equals("off")) throw new IllegalArgumentException(word);
-        return word.equals("on");
+    /** True for {@code yes}, false for {@code no}; any other word is a bad argument. */
+    static boolean either(String word, String yes, String no) {
+        if (!word.equals(yes) && !word.equals(no)) throw new IllegalArgumentException(word);
+        return word.equals(yes);
     }
 
     /** The back callback on top of the window's dispatcher, as Android would call it. */

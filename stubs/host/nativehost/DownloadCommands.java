@@ -30,11 +30,11 @@ public final class DownloadCommands {
         DownloadCommands downloads = new DownloadCommands();
         host.add("downloads", "downloads JOBS TITLE RECEIVED TOTAL true|false: DownloadService.update"
             + " (with the bridge handle and a new epoch; VISIBLE is the last)", words -> {
-                if (!words[5].equals("true") && !words[5].equals("false"))
-                    throw new IllegalArgumentException(words[5]);
+                boolean visible = ActivityCommands.either(words[5], "true", "false");
                 DownloadService.update(host.activity, host.bridge, ++downloads.epoch,
                     Integer.parseInt(words[1]), words[2], Long.parseLong(words[3]),
-                    Long.parseLong(words[4]), Boolean.parseBoolean(words[5]));
+                    Long.parseLong(words[4]), visible);
+                host.services.run();
                 downloads.report(host);
             });
         host.add("permission", "permission grant|deny: answers the app's permission request", words -> {
@@ -43,9 +43,8 @@ public final class DownloadCommands {
                 System.out.println("no permission request");
                 return;
             }
-            if (!words[1].equals("grant") && !words[1].equals("deny"))
-                throw new IllegalArgumentException(words[1]);
-            answer(host.activity, host.services, request, words[1].equals("grant"));
+            answer(host.activity, host.services, request,
+                ActivityCommands.either(words[1], "grant", "deny"));
             downloads.report(host);
         });
         host.add("tap", "tap: taps the download notification (its content intent reaches the activity)",
@@ -75,8 +74,8 @@ public final class DownloadCommands {
             .getNotification(NOTIFICATION);
     }
 
-    private void report(NativeHost host) throws ClassNotFoundException {
-        host.services.run();
+    /** Prints a new permission request, the download notification and the wake lock. */
+    private void report(NativeHost host) {
         ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
         if (request != null && request != seenRequest) {
             seenRequest = request;
