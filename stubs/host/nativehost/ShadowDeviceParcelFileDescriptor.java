@@ -132,9 +132,7 @@ public class ShadowDeviceParcelFileDescriptor extends ShadowParcelFileDescriptor
     public static FileDescriptor descriptor(int fd) throws IOException {
         try {
             FileDescriptor descriptor = new FileDescriptor();
-            Field field = FileDescriptor.class.getDeclaredField("fd");
-            field.setAccessible(true);
-            field.setInt(descriptor, fd);
+            fdField().setInt(descriptor, fd);
             return descriptor;
         } catch (ReflectiveOperationException e) {
             throw new IOException(e);
@@ -143,12 +141,17 @@ public class ShadowDeviceParcelFileDescriptor extends ShadowParcelFileDescriptor
 
     static int value(FileDescriptor descriptor) {
         try {
-            Field field = FileDescriptor.class.getDeclaredField("fd");
-            field.setAccessible(true);
-            return field.getInt(descriptor);
+            return fdField().getInt(descriptor);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** FileDescriptor's int descriptor (java.io is opened to this code). */
+    private static Field fdField() throws NoSuchFieldException {
+        Field field = FileDescriptor.class.getDeclaredField("fd");
+        field.setAccessible(true);
+        return field;
     }
 
     @Implementation

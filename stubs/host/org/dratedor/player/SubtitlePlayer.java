@@ -86,9 +86,10 @@ public final class SubtitlePlayer {
             group -> changes.add("at " + group.presentationTimeUs + " us: " + group.cues),
             Looper.getMainLooper());
         renderer.handleMessage(EmbeddedSubtitleRenderer.MSG_SET_DELAY, delayUs);
-        long durationUs = Math.max(0, delayUs) + 1_000_000L;
-        for (InputCue cue : cues) durationUs = Math.max(durationUs, Math.max(cue.startUs, cue.endUs)
-            + Math.max(0, delayUs) + 1_000_000L);
+        // The media lasts a second past the last cue time, delayed.
+        long lastUs = 0;
+        for (InputCue cue : cues) lastUs = Math.max(lastUs, Math.max(cue.startUs, cue.endUs));
+        long durationUs = lastUs + Math.max(0, delayUs) + 1_000_000L;
         Format format = cues(merge);
         ChildSource child = new ChildSource(cues, durationUs);
         SubtitlePrerollMediaSource source = new SubtitlePrerollMediaSource(child, renderer);
