@@ -284,10 +284,11 @@ public final class CatalogueWorker {
                   android.system.StructPollfd poll = new android.system.StructPollfd();
                   poll.fd = server.getFileDescriptor();
                   poll.events = (short) (OsConstants.POLLHUP | OsConstants.POLLERR);
-                  // A zero timeout makes this a non-blocking check. Any reported event, or an
-                  // exception such as the descriptor already being closed, kills the helper.
+                  // A zero timeout makes this a non-blocking check. Any reported event, a
+                  // descriptor the deadline has already closed (poll skips it), or an exception
+                  // kills the helper.
                   android.system.Os.poll(new android.system.StructPollfd[] {poll}, 0);
-                  if (poll.revents != 0) resolver.destroyForcibly();
+                  if (poll.revents != 0 || !poll.fd.valid()) resolver.destroyForcibly();
                 } catch (Exception ignored) {
                   resolver.destroyForcibly();
                 }
