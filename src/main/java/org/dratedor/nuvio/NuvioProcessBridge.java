@@ -177,12 +177,12 @@ public final class NuvioProcessBridge {
         volatile int pid = -1;
 
         Job(Context appContext, String[] args, int slotIndex, int jobId,
-            ParcelFileDescriptor getWriteDescriptor) {
+            ParcelFileDescriptor writeDescriptor) {
             context = appContext;
             arguments = args;
             slot = slotIndex;
             id = jobId;
-            write = getWriteDescriptor;
+            write = writeDescriptor;
         }
 
         void closeInput() {

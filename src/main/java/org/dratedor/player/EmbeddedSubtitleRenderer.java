@@ -212,16 +212,16 @@ final class EmbeddedSubtitleRenderer extends BaseRenderer {
                     data.array(),
                     data.arrayOffset(),
                     data.limit());
-    List<Cue> clippedCues = new ArrayList<>();
+    List<Cue> textCues = new ArrayList<>();
     for (Cue cue : decodedCues.cues) {
       // Cues without text are dropped.
       if (cue.text != null) {
-        clippedCues.add(cue);
+        textCues.add(cue);
       }
     }
     CuesWithTiming cuesWithTiming =
             new CuesWithTiming(
-                    clippedCues,
+                    textCues,
                     decodedCues.startTimeUs,
                     decodedCues.durationUs);
     int insert = timeline.size();

@@ -104,9 +104,8 @@ public final class CatalogueWorker {
         }
       }
     }
-    String path;
     for (java.util.Iterator<String> keys = links.keys(); keys.hasNext();) {
-      path = keys.next();
+      String path = keys.next();
       String target = links.getString(path);
       File output = new File(destination, path);
       // A relative link target resolves against the link's own directory, so both the link and its
@@ -297,9 +296,9 @@ public final class CatalogueWorker {
               250,
               TimeUnit.MILLISECONDS);
       // Closing the helper's stdin after the newline-terminated request gives it end of input.
-      try (OutputStream input_ = resolver.getOutputStream()) {
-        input_.write(request);
-        input_.write('\n');
+      try (OutputStream helperInput = resolver.getOutputStream()) {
+        helperInput.write(request);
+        helperInput.write('\n');
       }
       boolean replied;
       try (InputStream source = resolver.getInputStream()) {
