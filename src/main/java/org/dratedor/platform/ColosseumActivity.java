@@ -92,7 +92,7 @@ public final class ColosseumActivity extends QtActivity {
         if (surfaceRedrawGate != null) surfaceRedrawGate.setBridgeHandle(handle);
         if (handle != 0)
             nativeFontScale(handle, getResources().getConfiguration().fontScale);
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             backBridgeHandle = handle;
             return;
         }
@@ -128,7 +128,7 @@ public final class ColosseumActivity extends QtActivity {
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int[] geometry;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             geometry = DesktopBoundsApi30.read(this);
         } else {
             geometry = new int[] {
@@ -170,7 +170,7 @@ public final class ColosseumActivity extends QtActivity {
                 + " baselineScale=" + baseline
                 + " visualZoom=" + multiplier
                 + " scale=" + scale
-                + (Build.VERSION.SDK_INT >= 30
+                + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                         ? " cutout-aware" : " legacy-app-metrics; verify cutout geometry"));
     }
 
@@ -180,7 +180,7 @@ public final class ColosseumActivity extends QtActivity {
      * of 900 gives 1500.
      */
     public int dockedKeyboardTop() {
-        if (Build.VERSION.SDK_INT < 30) return -1;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return -1;
         WindowInsets insets = getWindow().getDecorView().getRootWindowInsets();
         int ime = WindowInsets.Type.ime();
         if (insets == null || !insets.isVisible(ime)) return -1;
@@ -236,7 +236,7 @@ public final class ColosseumActivity extends QtActivity {
     private static class BackApi33 {
         static Object install(ColosseumActivity activity) {
             OnBackInvokedCallback callback;
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 callback = BackApi34.create(activity);
             } else {
                 // Native phase codes are 0 started, 1 progressed, 2 cancelled and 3 invoked.

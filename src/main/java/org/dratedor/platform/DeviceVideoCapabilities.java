@@ -61,7 +61,7 @@ public final class DeviceVideoCapabilities {
                                 .put("profiles", profiles)
                                 .put("profilesComplete", namedProfiles);
                         // Below API 29 the "hardware" key is absent, not false.
-                        if (Build.VERSION.SDK_INT >= 29)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                             decoder.put("hardware", codec.isHardwareAccelerated());
                         decoders.put(decoder);
                     } catch (RuntimeException | LinkageError ignored) {
